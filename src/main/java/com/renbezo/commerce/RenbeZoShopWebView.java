@@ -37,7 +37,7 @@ import java.nio.charset.StandardCharsets;
  */
 public final class RenbeZoShopWebView {
 
-	private static final String ORIGIN = "https://shop-portal.example";
+	private static final String ORIGIN = RenbeZoPortalPolicy.ORIGIN;
 
 	private final RenbeZoCheckoutNavigation checkout =
 		new RenbeZoCheckoutNavigation();
