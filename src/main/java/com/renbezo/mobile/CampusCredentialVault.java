@@ -29,11 +29,11 @@ public final class CampusCredentialVault {
     return context.getSharedPreferences(ALIAS, Context.MODE_PRIVATE);
   }
   private static KeyStore store() throws Exception {
-    KeyStore value = KeyStore.getInstance("AndroidKeyStore"); value.load(null); return value;
+    KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore"); keyStore.load(null); return keyStore;
   }
   private static SecretKey key(boolean create) throws Exception {
-    KeyStore value = store();
-    if (!value.containsAlias(ALIAS)) {
+    KeyStore keyStore = store();
+    if (!keyStore.containsAlias(ALIAS)) {
       if (!create) return null;
       KeyGenerator generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
       generator.init(new KeyGenParameterSpec.Builder(ALIAS,
@@ -43,7 +43,7 @@ public final class CampusCredentialVault {
           .build());
       generator.generateKey();
     }
-    return (SecretKey) value.getKey(ALIAS, null);
+    return (SecretKey) keyStore.getKey(ALIAS, null);
   }
   public static synchronized void save(Context context, String realm, String username,
                                        String password) throws Exception {
@@ -57,19 +57,19 @@ public final class CampusCredentialVault {
     // A JSON array keeps the two values apart whatever characters they contain: index 0 is the
     // username, index 1 the password.
     byte[] plain = new JSONArray().put(username).put(password).toString().getBytes(StandardCharsets.UTF_8);
-    byte[] encrypted = cipher.doFinal(plain); java.util.Arrays.fill(plain, (byte) 0);
+    byte[] encrypted = cipher.doFinal(plain); Arrays.fill(plain, (byte) 0);
     boolean saved = prefs(context).edit()
         .putString("realm", realm)
         .putString("iv", Base64.encodeToString(cipher.getIV(), Base64.NO_WRAP))
         .putString("data", Base64.encodeToString(encrypted, Base64.NO_WRAP))
         .commit();
-    if (!saved) throw new java.io.IOException("Credential storage unavailable");
+    if (!saved) throw new IOException("Credential storage unavailable");
   }
   public static synchronized String[] load(Context context, String realm) throws Exception {
     if (realm == null) return null;
-    SharedPreferences values = prefs(context);
+    SharedPreferences preferences = prefs(context);
     // A different realm returns null without wiping, so the stored entry survives.
-    if (!realm.equals(values.getString("realm", ""))) return null;
+    if (!realm.equals(preferences.getString("realm", ""))) return null;
     // Load never creates a key, and a missing key yields null.
     SecretKey stored = key(false);
     if (stored == null) return null;
@@ -77,11 +77,11 @@ public final class CampusCredentialVault {
       Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
       // A 128-bit tag matches the default tag length used when encrypting.
       cipher.init(Cipher.DECRYPT_MODE, stored, new GCMParameterSpec(128,
-          Base64.decode(values.getString("iv", ""), Base64.NO_WRAP)));
+          Base64.decode(preferences.getString("iv", ""), Base64.NO_WRAP)));
       cipher.updateAAD(realm.getBytes(StandardCharsets.UTF_8));
-      byte[] plain = cipher.doFinal(Base64.decode(values.getString("data", ""), Base64.NO_WRAP));
-      JSONArray value = new JSONArray(new String(plain, StandardCharsets.UTF_8));
-      java.util.Arrays.fill(plain, (byte) 0); return new String[] { value.getString(0), value.getString(1) };
+      byte[] plain = cipher.doFinal(Base64.decode(preferences.getString("data", ""), Base64.NO_WRAP));
+      JSONArray credentials = new JSONArray(new String(plain, StandardCharsets.UTF_8));
+      Arrays.fill(plain, (byte) 0); return new String[] { credentials.getString(0), credentials.getString(1) };
     } catch (Exception ignored) {
       // Unreadable or tampered entries are wiped together with the key.
       clear(context); return null;
@@ -89,8 +89,8 @@ public final class CampusCredentialVault {
   }
   public static synchronized void clear(Context context) throws Exception {
     // Preferences are cleared first; if that commit fails, the key is left in place.
-    if (!prefs(context).edit().clear().commit()) throw new java.io.IOException("Credential removal unavailable");
-    KeyStore value = store();
-    if (value.containsAlias(ALIAS)) value.deleteEntry(ALIAS);
+    if (!prefs(context).edit().clear().commit()) throw new IOException("Credential removal unavailable");
+    KeyStore keyStore = store();
+    if (keyStore.containsAlias(ALIAS)) keyStore.deleteEntry(ALIAS);
   }
 }
