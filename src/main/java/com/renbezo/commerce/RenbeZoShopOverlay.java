@@ -51,7 +51,8 @@ final class RenbeZoShopOverlay extends FrameLayout {
         // Being clickable consumes touches so they do not reach the views underneath.
         setClickable(true);
         setFocusableInTouchMode(true);
-        addView(portal, new LayoutParams(-1, -1, Gravity.CENTER));
+        addView(portal, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT,
+                Gravity.CENTER));
         setOnApplyWindowInsetsListener((view, insets) -> {
             insetLeft = insets.getSystemWindowInsetLeft();
             insetRight = insets.getSystemWindowInsetRight();
@@ -60,7 +61,7 @@ final class RenbeZoShopOverlay extends FrameLayout {
             float density = getResources().getDisplayMetrics().density;
             // A bottom inset this tall is the keyboard, which keyboardOverlap handles.
             if (insetBottom > Math.round(96 * density)) insetBottom = 0;
-            if (Build.VERSION.SDK_INT >= 28 && insets.getDisplayCutout() != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && insets.getDisplayCutout() != null) {
                 insetLeft = Math.max(insetLeft, insets.getDisplayCutout().getSafeInsetLeft());
                 insetRight = Math.max(insetRight, insets.getDisplayCutout().getSafeInsetRight());
                 insetTop = Math.max(insetTop, insets.getDisplayCutout().getSafeInsetTop());
@@ -68,13 +69,13 @@ final class RenbeZoShopOverlay extends FrameLayout {
             }
             // From API 30 on, these values replace the earlier ones and cover only system bars and
             // cutout, never the keyboard.
-            if (Build.VERSION.SDK_INT >= 30) {
-                Insets keyboard = insets.getInsets(WindowInsets.Type.systemBars()
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                Insets systemInsets = insets.getInsets(WindowInsets.Type.systemBars()
                         | WindowInsets.Type.displayCutout());
-                insetLeft = keyboard.left;
-                insetRight = keyboard.right;
-                insetTop = keyboard.top;
-                insetBottom = keyboard.bottom;
+                insetLeft = systemInsets.left;
+                insetRight = systemInsets.right;
+                insetTop = systemInsets.top;
+                insetBottom = systemInsets.bottom;
             }
             requestLayout();
             return insets;
@@ -83,7 +84,8 @@ final class RenbeZoShopOverlay extends FrameLayout {
 
     void show() {
         ((ViewGroup) activity.findViewById(android.R.id.content)).addView(this,
-                new ViewGroup.LayoutParams(-1, -1));
+                new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.MATCH_PARENT));
         // With adjust-resize, the window shrinks when the keyboard opens, so keyboardLayout can
         // measure the overlap.
         activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
