@@ -164,7 +164,7 @@ public final class RenbeZoShopWebView {
 					dp(activity, 3));
 				root.setElevation(dp(activity, 8));
 
-				android.widget.LinearLayout toolbar = new android.widget.LinearLayout(activity);
+				LinearLayout toolbar = new LinearLayout(activity);
 				toolbar.setGravity(Gravity.CENTER_VERTICAL);
 				toolbar.setPadding(
 					dp(activity, 4),
@@ -327,7 +327,7 @@ public final class RenbeZoShopWebView {
 								return true;
 							}
 
-							private boolean target(String value) {
+							private boolean target(String url) {
 								if (!RenbeZoCheckoutNavigation.ownedCallback(
 									parent,
 									web,
@@ -345,12 +345,12 @@ public final class RenbeZoShopWebView {
 								}
 								// The blank page is allowed to load so the popup can go on to its
 								// real URL.
-								if ("about:blank".equals(value)) return false;
+								if ("about:blank".equals(url)) return false;
 								// onPageStarted and shouldOverrideUrlLoading can both report the
 								// same URL. Only the first is acted on.
 								if (handled) return true;
 								handled = true;
-								navigate(activity, value, isGesture, thai);
+								navigate(activity, url, isGesture, thai);
 								popup.post(() -> {
 									if (pendingPopup == popup) {
 										pendingPopup = null;
@@ -362,7 +362,7 @@ public final class RenbeZoShopWebView {
 
 							@Override
 							public boolean shouldOverrideUrlLoading(
-								WebView view, String value) { return target(value); }
+								WebView view, String url) { return target(url); }
 
 							@Override
 							public boolean shouldOverrideUrlLoading(
@@ -372,10 +372,10 @@ public final class RenbeZoShopWebView {
 
 							@Override
 							public void onPageStarted(
-								WebView view, String value, Bitmap bitmap) {
+								WebView view, String url, Bitmap bitmap) {
 								// Covers the popup's first load, which may not pass through
 								// shouldOverrideUrlLoading.
-								target(value);
+								target(url);
 							}
 						});
 						((WebView.WebViewTransport) resultMsg.obj)
@@ -396,11 +396,11 @@ public final class RenbeZoShopWebView {
 
 					@Override
 					public void onPageStarted(
-						WebView view, String value, Bitmap favicon) {
+						WebView view, String url, Bitmap favicon) {
 						// Callbacks from a replaced view, or arriving after close, must not touch
 						// the UI.
 						if (view != web || closing) return;
-						navigationTarget = value;
+						navigationTarget = url;
 						failed = false;
 						pageLoading = true;
 						errorPanel.setVisibility(View.GONE);
@@ -413,18 +413,18 @@ public final class RenbeZoShopWebView {
 						// if no newer start or dismiss has bumped the counter since.
 						long loadGeneration = ++navigationGeneration;
 						view.postDelayed(() -> {
-							if (currentPage(view, value) && pageLoading &&
+							if (currentPage(view, url) && pageLoading &&
 								loadGeneration == navigationGeneration) {
-								fail(view, value,
+								fail(view, url,
 									authenticatedDestination != null);
 							}
 						}, 20000);
 						// Account pages are off-limits outside account mode and count as an auth
 						// failure.
-						if (!accountMode && RenbeZoPortalPolicy.account(value)) {
+						if (!accountMode && RenbeZoPortalPolicy.account(url)) {
 							view.stopLoading();
-							fail(view, value, true);
-						} else if (checkout.isActiveUrl(value)) {
+							fail(view, url, true);
+						} else if (checkout.isActiveUrl(url)) {
 							title.setText(strings.paymentTitle());
 							back.setText(strings.backToShop());
 							back.setContentDescription(strings.backToShop());
@@ -437,10 +437,10 @@ public final class RenbeZoShopWebView {
 								+ "\n" + strings.browserWarning());
 							paymentNotice.setVisibility(View.VISIBLE);
 							loading.setText(strings.paymentLoading());
-						} else if (RenbeZoPortalPolicy.admitted(value)) {
-							leaveCheckoutForShop(value);
-							lastPage = RenbeZoPortalPolicy.embeddedUrl(value);
-							boolean account = RenbeZoPortalPolicy.account(value);
+						} else if (RenbeZoPortalPolicy.admitted(url)) {
+							leaveCheckoutForShop(url);
+							lastPage = RenbeZoPortalPolicy.embeddedUrl(url);
+							boolean account = RenbeZoPortalPolicy.account(url);
 							title.setText(account ? "CAMPUS CORE · REGISTER"
 								: strings.title());
 							bankButton.setVisibility(
@@ -454,22 +454,22 @@ public final class RenbeZoShopWebView {
 							paymentNotice.setVisibility(View.GONE);
 							loading.setText(strings.loading());
 						} else if (checkout.isActive() ||
-							RenbeZoPortalPolicy.checkout(value)) {
+							RenbeZoPortalPolicy.checkout(url)) {
 							view.stopLoading();
-							fail(view, value, false);
+							fail(view, url, false);
 						}
 					}
 
-					private void fail(WebView view, String value, boolean auth) {
+					private void fail(WebView view, String url, boolean auth) {
 						// Failures for anything other than the current navigation target are
 						// dropped.
-						if (!currentPage(view, value)) return;
+						if (!currentPage(view, url)) return;
 						failed = true;
 						pageLoading = false;
 						// Once set, authFailed stays set until the next open, and the shop cookie
 						// is cleared.
 						authFailed = authFailed || checkout.shouldReconnect(
-							value,
+							url,
 							auth || authenticatedDestination != null);
 						if (authFailed) clearShopCookie(null);
 						errorText.setText(checkout.isActive()
@@ -485,39 +485,39 @@ public final class RenbeZoShopWebView {
 					}
 
 					@Override
-					public void onPageFinished(WebView view, String value) {
-						if (!currentPage(view, value)) return;
-						boolean checkoutPage = checkout.isActiveUrl(value);
+					public void onPageFinished(WebView view, String url) {
+						if (!currentPage(view, url)) return;
+						boolean checkoutPage = checkout.isActiveUrl(url);
 						// On checkout pages, back leads to the shop even when there is no history.
 						back.setEnabled(checkoutPage || view.canGoBack());
 						if (!failed) {
 							// The final URL is checked again, because redirects can land somewhere
 							// that was never admitted.
 							if (!checkoutPage &&
-								(!RenbeZoPortalPolicy.admitted(value) ||
+								(!RenbeZoPortalPolicy.admitted(url) ||
 								(!accountMode &&
-								RenbeZoPortalPolicy.account(value)))) {
-								fail(view, value, true);
+								RenbeZoPortalPolicy.account(url)))) {
+								fail(view, url, true);
 								return;
 							}
 							// After the game-session post, the first admitted non-account page
 							// means the session was accepted. The shop then moves to the requested
 							// page, and the history is wiped so back cannot return to the post.
 							if (authenticatedDestination != null &&
-								RenbeZoPortalPolicy.admitted(value) &&
-								!RenbeZoPortalPolicy.account(value)) {
+								RenbeZoPortalPolicy.admitted(url) &&
+								!RenbeZoPortalPolicy.account(url)) {
 								String destination = authenticatedDestination;
 								authenticatedDestination = null;
 								clearAuthHistory = true;
 								// If the redirect already landed on the destination, it is shown
 								// as it is, with no second load.
-								if (!destination.equals(value)) {
+								if (!destination.equals(url)) {
 									loadPage(destination);
 									return;
 								}
 							}
 							if (checkoutPage ||
-								RenbeZoPortalPolicy.admitted(value)) {
+								RenbeZoPortalPolicy.admitted(url)) {
 								pageLoading = false;
 								loading.setVisibility(View.GONE);
 								progress.setVisibility(View.GONE);
@@ -541,39 +541,39 @@ public final class RenbeZoShopWebView {
 						if (view != web || closing) return true;
 						// Subframe navigations are left to the WebView.
 						if (!request.isForMainFrame()) return false;
-						String value = request.getUrl().toString();
-						if (RenbeZoPortalPolicy.admitted(value)) {
-							if (!accountMode && RenbeZoPortalPolicy.account(value)) {
+						String url = request.getUrl().toString();
+						if (RenbeZoPortalPolicy.admitted(url)) {
+							if (!accountMode && RenbeZoPortalPolicy.account(url)) {
 								fail(view, navigationTarget, true);
 								return true;
 							}
-							leaveCheckoutForShop(value);
-							navigationTarget = value;
+							leaveCheckoutForShop(url);
+							navigationTarget = url;
 							return false;
 						}
 						return navigate(
 							activity,
-							value,
+							url,
 							request.hasGesture(),
 							thai);
 					}
 
 					@Override
 					public boolean shouldOverrideUrlLoading(
-						WebView view, String value) {
+						WebView view, String url) {
 						if (view != web || closing) return true;
-						if (!accountMode && RenbeZoPortalPolicy.account(value)) {
+						if (!accountMode && RenbeZoPortalPolicy.account(url)) {
 							fail(view, navigationTarget, true);
 							return true;
 						}
-						if (RenbeZoPortalPolicy.admitted(value)) {
-							leaveCheckoutForShop(value);
-							navigationTarget = value;
+						if (RenbeZoPortalPolicy.admitted(url)) {
+							leaveCheckoutForShop(url);
+							navigationTarget = url;
 							return false;
 						}
 						// This older callback has no gesture information, so checkout is admitted
 						// as if there were none.
-						return !checkout.admit(value, false);
+						return !checkout.admit(url, false);
 					}
 
 					@Override
@@ -731,14 +731,14 @@ public final class RenbeZoShopWebView {
 		});
 	}
 
-	private boolean navigate(Activity activity, String value,
+	private boolean navigate(Activity activity, String url,
 		boolean gesture, boolean thai) {
 		// Always returns true, meaning the WebView never loads the URL itself. Any load goes
 		// through loadPage.
 		if (web == null || closing) return true;
-		if (RenbeZoPortalPolicy.admitted(value)) {
-			leaveCheckoutForShop(value);
-			loadPage(value);
+		if (RenbeZoPortalPolicy.admitted(url)) {
+			leaveCheckoutForShop(url);
+			loadPage(url);
 			return true;
 		}
 		// Checkout opens only when signed in, off account pages, with no auth failure and no
@@ -746,10 +746,10 @@ public final class RenbeZoShopWebView {
 		// external browser.
 		if (!browseOnly && !RenbeZoPortalPolicy.account(lastPage) &&
 			!authFailed && authenticatedDestination == null &&
-			checkout.admit(value, gesture))
-			loadPage(value);
+			checkout.admit(url, gesture))
+			loadPage(url);
 		else if (!checkout.isActive() && gesture &&
-			RenbeZoPortalPolicy.google(value))
+			RenbeZoPortalPolicy.google(url))
 			external(activity, RenbeZoPortalPolicy.account(lastPage) ? lastPage
 				: ORIGIN + "/campaign/account?mode=login&lang=" + (thai ? "th" : "en"), thai);
 		return true;
@@ -759,9 +759,9 @@ public final class RenbeZoShopWebView {
 	 * Returns true only if checkout.returnToShop accepted the URL. Payment history is marked for
 	 * clearing only when a checkout was active before.
 	 */
-	private boolean leaveCheckoutForShop(String value) {
+	private boolean leaveCheckoutForShop(String url) {
 		boolean clearPaymentState = checkout.isActive();
-		if (!checkout.returnToShop(value)) return false;
+		if (!checkout.returnToShop(url)) return false;
 		if (clearPaymentState) clearPaymentHistory = true;
 		return true;
 	}
@@ -773,19 +773,19 @@ public final class RenbeZoShopWebView {
 		}
 	}
 
-	private void loadPage(String value) {
+	private void loadPage(String url) {
 		if (web != null && !closing) {
-			navigationTarget = value;
-			web.loadUrl(value);
+			navigationTarget = url;
+			web.loadUrl(url);
 		}
 	}
 
 	/**
 	 * A null target accepts any URL from the current view.
 	 */
-	private boolean currentPage(WebView view, String value) {
+	private boolean currentPage(WebView view, String url) {
 		return view == web && !closing &&
-			(navigationTarget == null || navigationTarget.equals(value));
+			(navigationTarget == null || navigationTarget.equals(url));
 	}
 
 	/**
@@ -811,12 +811,12 @@ public final class RenbeZoShopWebView {
 	}
 
 	private void externalCheckout(Activity activity) {
-		String value = checkout.activeUrl();
+		String url = checkout.activeUrl();
 		// Only URLs that pass the checkout policy are handed to the browser.
-		if (value == null || !RenbeZoPortalPolicy.checkout(value)) return;
+		if (url == null || !RenbeZoPortalPolicy.checkout(url)) return;
 		try {
 			activity.startActivity(new Intent(
-				Intent.ACTION_VIEW, Uri.parse(value)));
+				Intent.ACTION_VIEW, Uri.parse(url)));
 			emit("external");
 			Toast.makeText(
 				activity,
@@ -827,8 +827,8 @@ public final class RenbeZoShopWebView {
 		}
 	}
 
-	private void external(Activity activity, String value, boolean thai) {
-		String destination = RenbeZoPortalPolicy.externalUrl(value);
+	private void external(Activity activity, String url, boolean thai) {
+		String destination = RenbeZoPortalPolicy.externalUrl(url);
 		// Nothing happens when the policy yields no external URL.
 		if (destination == null) return;
 		try {
